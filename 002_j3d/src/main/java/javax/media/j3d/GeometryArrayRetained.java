@@ -1,0 +1,35 @@
+package javax.media.j3d;
+
+/**
+ * Geometry given as an array of vertex coordinates, x, y, z each.
+ * lastAlpha is the alpha last applied to its colours.
+ */
+
+class GeometryArrayRetained extends GeometryRetained {
+
+    int vertexFormat;
+    double coordinates[];
+    float lastAlpha = 1.0f;
+    boolean alphaChanged = false;
+
+    GeometryArrayRetained(int geoType, int vertexFormat, double coordinates[]) {
+	this.geoType = geoType;
+	this.vertexFormat = vertexFormat;
+	this.coordinates = coordinates;
+	computeBounds();
+    }
+
+    int getVertexFormat() {
+	return vertexFormat;
+    }
+
+    // The box around the coordinates
+    void computeBounds() {
+	geoBounds = new BoundingBox();
+	for (int i = 0; i + 2 < coordinates.length; i += 3)
+	    geoBounds.combine(new BoundingBox(coordinates[i], coordinates[i+1],
+					      coordinates[i+2], coordinates[i],
+					      coordinates[i+1], coordinates[i+2]));
+    }
+
+}
