@@ -26,12 +26,12 @@ public class RenderQueueTest {
     @Test(timeout = 10000)
     public void drawsVisibleObjectsByQueueAndSendsTheirState() throws Exception {
 	TestScene s = new TestScene();
-	AppearanceRetained lit = TestScene.lit();
-	Shape3DRetained opaque = TestScene.shape(0, 0, -5, lit);
-	Shape3DRetained behind = TestScene.shape(0, 0, 5, lit);
-	Shape3DRetained glass = TestScene.shape(0, 0, -6, transparent());
+	AppearanceRetained lit = SceneExample.lit();
+	Shape3DRetained opaque = SceneExample.triangle(0, 0, -5, lit);
+	Shape3DRetained behind = SceneExample.triangle(0, 0, 5, lit);
+	Shape3DRetained glass = SceneExample.triangle(0, 0, -6, transparent());
 	OrderedGroupRetained og = new OrderedGroupRetained();
-	og.addChild(TestScene.shape(0, 0, -7, null));
+	og.addChild(SceneExample.triangle(0, 0, -7, null));
 	LightRetained light = new LightRetained();
 	light.regionOfInfluence = new BoundingSphere(0, 0, 0, 100);
 	NodeRetained nodes[] = {opaque, behind, glass, og, light};
@@ -55,14 +55,14 @@ public class RenderQueueTest {
 	RenderQueue rq = new RenderQueue();
 	Canvas3D canvas = new Canvas3D(new View(new ViewPlatform()));
 	LightRetained lights[] = {new PointLightRetained()};
-	AppearanceRetained a = TestScene.lit(), b = TestScene.lit();
+	AppearanceRetained a = SceneExample.lit(), b = SceneExample.lit();
 	b.material.shininess = 5;
 	RenderObject r1 = ro(2, a, 0, 0, -5), r2 = ro(2, a, 1, 0, -5), r3 = ro(2, b, 2, 0, -5);
 	rq.insert(r3, lights, 1);
 	rq.insert(r2, lights, 1);
 	rq.insert(r1, lights, 1);
 	rq.resetRender(0);
-	rq.setVFPlanes(0, TestScene.planes());
+	rq.setVFPlanes(0, SceneExample.planes());
 
 	RenderObject first = rq.nextOpaque(0, canvas);
 	assertEquals(1, canvas.lightFlag);
@@ -93,7 +93,7 @@ public class RenderQueueTest {
     public void lightingWithoutNormalsAndTextureWithoutCoordinatesFail() {
 	RenderQueue rq = new RenderQueue();
 	try {
-	    rq.insert(ro(0, TestScene.lit(), 0, 0, -5), new LightRetained[0], 0);
+	    rq.insert(ro(0, SceneExample.lit(), 0, 0, -5), new LightRetained[0], 0);
 	    fail("lighting without normals");
 	} catch (IllegalRenderingStateException e) {
 	    assertEquals(J3dI18N.getString("RenderQueue1"), e.getMessage());
@@ -107,7 +107,7 @@ public class RenderQueueTest {
 	    rq = new RenderQueue();
 	    rq.insert(ro(vf, textured, 0, 0, -5), new LightRetained[0], 0);
 	    rq.resetRender(0);
-	    rq.setVFPlanes(0, TestScene.planes());
+	    rq.setVFPlanes(0, SceneExample.planes());
 	    try {
 		rq.nextOpaque(0, canvas);
 		assertEquals(0x20, vf);
@@ -130,7 +130,7 @@ public class RenderQueueTest {
 	rq.reset();
 	kept.isAlive = true;
 	rq.resetRender(0);
-	rq.setVFPlanes(0, TestScene.planes());
+	rq.setVFPlanes(0, SceneExample.planes());
 	Canvas3D canvas = new Canvas3D(new View(new ViewPlatform()));
 	assertSame(kept, rq.nextOpaque(0, canvas));
 	assertNull(rq.nextTransparent(0, canvas));
@@ -161,7 +161,7 @@ public class RenderQueueTest {
 	s.rq.addToNonVisisbleList(ro);
 	s.rq.addToNonVisisbleList(ro);
 	CachedFrustum f[] = {new CachedFrustum()};
-	f[0].set(TestScene.planes());
+	f[0].set(SceneExample.planes());
 	s.rq.checkNonVisibleRenderObjects(s.traverser, f, 1);
 	assertFalse(ro.inQueue);
 	assertEquals(1, s.rq.nonVisibleRenderObjects.size());

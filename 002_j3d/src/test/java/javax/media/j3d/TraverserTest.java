@@ -22,8 +22,8 @@ public class TraverserTest {
     @Test(timeout = 10000)
     public void onePassMovesBoundsPicksRegionsAndQueues() throws Exception {
 	TestScene s = new TestScene();
-	TransformGroupRetained tg = TestScene.moved(5, 0, 0);
-	Shape3DRetained shape = TestScene.shape(0, 0, 0, TestScene.lit());
+	TransformGroupRetained tg = SceneExample.moved(5, 0, 0);
+	Shape3DRetained shape = SceneExample.triangle(0, 0, 0, SceneExample.lit());
 	tg.addChild(shape);
 	LightRetained near = new LightRetained(), far = new LightRetained();
 	near.regionOfInfluence = new BoundingSphere(5, 0, 0, 1);
@@ -65,7 +65,7 @@ public class TraverserTest {
 	SwitchRetained sw = new SwitchRetained();
 	LightRetained light = new LightRetained();
 	for (int i = 0; i < 3; i++)
-	    sw.addChild(TestScene.shape(i, 0, -5, null));
+	    sw.addChild(SceneExample.triangle(i, 0, -5, null));
 	sw.addChild(light);
 	s.root.addChild(sw);
 	sw.whichChild = Switch.CHILD_ALL;
@@ -94,7 +94,7 @@ public class TraverserTest {
 	DecalGroupRetained dg = new DecalGroupRetained();
 	Shape3DRetained shapes[] = new Shape3DRetained[5];
 	for (int i = 0; i < 5; i++) {
-	    shapes[i] = TestScene.shape(0, 0, -10 + i, null);
+	    shapes[i] = SceneExample.triangle(0, 0, -10 + i, null);
 	    (i < 3 ? (GroupRetained) og : dg).addChild(shapes[i]);
 	}
 	s.root.addChild(og);
@@ -115,12 +115,12 @@ public class TraverserTest {
     public void linksInstanceASharedGroupAndACycleThrows() throws Exception {
 	TestScene s = new TestScene();
 	SharedGroupRetained sg = new SharedGroupRetained();
-	TransformGroupRetained inner = TestScene.moved(0, 1, 0);
-	Shape3DRetained shape = TestScene.shape(0, 0, 0, null);
+	TransformGroupRetained inner = SceneExample.moved(0, 1, 0);
+	Shape3DRetained shape = SceneExample.triangle(0, 0, 0, null);
 	inner.addChild(shape);
 	sg.addChild(inner);
-	TransformGroupRetained left = TestScene.moved(-5, 0, 0);
-	TransformGroupRetained right = TestScene.moved(5, 0, 0);
+	TransformGroupRetained left = SceneExample.moved(-5, 0, 0);
+	TransformGroupRetained right = SceneExample.moved(5, 0, 0);
 	left.addChild(new LinkRetained(sg));
 	right.addChild(new LinkRetained(sg));
 	s.root.addChild(left);
