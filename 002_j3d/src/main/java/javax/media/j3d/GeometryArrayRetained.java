@@ -23,13 +23,17 @@ class GeometryArrayRetained extends GeometryRetained {
 	return vertexFormat;
     }
 
-    // The box around the coordinates
+    // The box around the coordinates; empty when there are none
     void computeBounds() {
 	geoBounds = new BoundingBox();
-	for (int i = 0; i + 2 < coordinates.length; i += 3)
-	    geoBounds.combine(new BoundingBox(coordinates[i], coordinates[i+1],
-					      coordinates[i+2], coordinates[i],
-					      coordinates[i+1], coordinates[i+2]));
+	for (int i = 0; i + 2 < coordinates.length; i += 3) {
+	    for (int j = 0; j < 3; j++) {
+		if (i == 0 || coordinates[i+j] < geoBounds.lower[j])
+		    geoBounds.lower[j] = coordinates[i+j];
+		if (i == 0 || coordinates[i+j] > geoBounds.upper[j])
+		    geoBounds.upper[j] = coordinates[i+j];
+	    }
+	}
     }
 
 }
