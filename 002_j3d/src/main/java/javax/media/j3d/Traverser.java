@@ -60,8 +60,8 @@ class Traverser extends Thread {
 
     /**
      * Scratch arrays shared by selectFog, updateBackground and updateBackclip. They start with one
-     * slot and are replaced only when a caller needs more, so entries past a caller's own count
-     * may be stale.
+     * slot and are replaced only when a caller needs more; each caller clears the entries past its
+     * own count before closestIntersection, so none left by another caller takes part.
      */
     Bounds[] intersectedBounds = new Bounds[1];
     BackgroundRetained[] intersectedBacks = new BackgroundRetained[1];
@@ -472,6 +472,8 @@ class Traverser extends Thread {
 	if (numIntersected == 1)
 	    maxFog = intersectedFogs[0];
 	else if (numIntersected > 1) {
+	    for (j=numIntersected;j<intersectedBounds.length;j++)
+		intersectedBounds[j] = null;
 	    // Matched by identity against the candidate regions.
 	    Bounds closest =
 		morphObj.vwcBounds.closestIntersection(intersectedBounds);
@@ -1826,6 +1828,8 @@ class Traverser extends Thread {
                 renderQueue.backClipActive = true;
             }
             else if (numIntersected > 1) {
+                for (j=numIntersected;j<intersectedBounds.length;j++)
+                    intersectedBounds[j] = null;
                 Bounds closest =
                         vpr.schedSphere.closestIntersection(intersectedBounds);
                 for (j=0;j<intersectedBounds.length;j++) {
@@ -1878,6 +1882,8 @@ class Traverser extends Thread {
 		renderQueue.setBackground(intersectedBacks[0]);
 	    }
 	    else {
+		for (j=numIntersected;j<intersectedBounds.length;j++)
+		    intersectedBounds[j] = null;
 		Bounds closest =
 		    vpr.schedSphere.closestIntersection(intersectedBounds);
 

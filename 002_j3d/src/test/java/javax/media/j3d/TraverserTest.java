@@ -60,6 +60,30 @@ public class TraverserTest {
     }
 
     @Test(timeout = 10000)
+    public void regionsLeftByAnEarlierCallerTakeNoPart() throws Exception {
+	TestScene s = new TestScene();
+	Shape3DRetained shape = SceneExample.triangle(0, 0, -5, null);
+	s.root.addChild(shape);
+	double backZ[] = {0, -1, -5};
+	for (int i = 0; i < backZ.length; i++) {
+	    BackgroundRetained back = new BackgroundRetained();
+	    back.applicationRegion = new BoundingSphere(0, 0, backZ[i], 100);
+	    s.root.addChild(back);
+	}
+	FogRetained near = new LinearFogRetained(), far = new LinearFogRetained();
+	near.regionOfInfluence = new BoundingSphere(0, 0, -2, 3);
+	far.regionOfInfluence = new BoundingSphere(0, 0, -9, 4);
+	s.root.addChild(near);
+	s.root.addChild(far);
+	s.start().pass();
+	s.pass();
+
+	assertEquals(2, s.view.viewThread.passes);
+	assertSame(near, only(shape).fog);
+	assertEquals(1, only(shape).fogEnabled);
+    }
+
+    @Test(timeout = 10000)
     public void switchFollowsWhichChildAndItsMask() throws Exception {
 	TestScene s = new TestScene();
 	SwitchRetained sw = new SwitchRetained();
