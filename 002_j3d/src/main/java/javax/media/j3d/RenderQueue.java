@@ -1120,6 +1120,27 @@ class RenderQueue {
 
 	}
 
+	// A removed ordered tail moves the tail cursors back to its queue's new last object, so
+	// insertRoOrdered does not append after an object that is no longer queued.
+	if (ro.renderQueueType == 1 && currRoOrdered[0] == ro) {
+	    LightSet ls = (ro.background ? bgOrderedQueue : orderedQueue);
+	    if (ls != null) {
+		while (ls.next != null)
+		    ls = ls.next;
+		RenderList rl = ls.lists;
+		while (rl.next != null)
+		    rl = rl.next;
+		RenderObject r = rl.prims[0];
+		while (r.next != null)
+		    r = r.next;
+		for (int i = 0; i < MAX_REND; i++) {
+		    currLsOrdered[i] = ls;
+		    currRlOrdered[i] = rl;
+		    currRoOrdered[i] = r;
+		}
+	    }
+	}
+
 	// The object's links are cleared so a later insert starts from no list or lightset.
 	ro.mylist = null;
 	ro.mylightset = null;

@@ -207,4 +207,24 @@ public class RenderQueueTest {
 	assertFalse(c.inQueue);
 	assertNull(c.mylist);
     }
+    @Test(timeout = 10000)
+    public void reinsertingTheOrderedTailKeepsTheQueueWhole() {
+	TestScene s = new TestScene();
+	LightRetained one[] = {new LightRetained()}, two[] = {new LightRetained()};
+	RenderObject a = ro(2, null, 0, 0, -5), b = ro(2, null, 1, 0, -5), c = ro(2, null, 2, 0, -5);
+	a.ordered = b.ordered = c.ordered = true;
+	s.rq.insert(a, one, 1);
+	s.rq.insert(b, one, 1);
+	// the tail is re-filed: as it was, into a lightset of its own, and back
+	b.isDirty = 2L;
+	s.rq.insert(b, one, 1);
+	s.rq.insert(b, two, 1);
+	s.rq.insert(b, one, 1);
+	s.rq.insert(c, one, 1);
+	Vector drawn = s.draw(1);
+	assertEquals(3, drawn.size());
+	assertSame(a, drawn.elementAt(0));
+	assertSame(b, drawn.elementAt(1));
+	assertSame(c, drawn.elementAt(2));
+    }
 }
