@@ -13,7 +13,7 @@ class HaeWaveStream {
     boolean closed = false;
     boolean reverb = false;
     double gain = 1.0;
-    double pan = 0.0;
+    double pan = 0.0;	// -1 full left, 0 centre, 1 full right
     float volume = 1.0f;
 
     // A closed stream cannot be started again, as on the engine

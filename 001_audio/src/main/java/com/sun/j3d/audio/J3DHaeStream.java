@@ -15,8 +15,8 @@ class J3DHaeStream {
     /**
      * startSamples gives the left stream of a pair panLeft and the right stream panRight.
      */
-    static double panLeft = 1.0;
-    static double panRight = -1.0;
+    static double panLeft = -1.0;
+    static double panRight = 1.0;
 
     static final boolean debugFlag = false;
 

@@ -65,8 +65,8 @@ public class J3DHaeStreamTest {
 	HaeAudioStream left = sample(l), right = sample(r);
 	assertEquals(0, J3DHaeStream.startSamples(l, r, 0, 0.5f, 0.7f, 1, 2));
 	assertTrue(left.playing && right.playing);
-	assertEquals(J3DHaeStream.panLeft, left.pan, 0.0);
-	assertEquals(J3DHaeStream.panRight, right.pan, 0.0);
+	assertEquals(-1.0, left.pan, 0.0);
+	assertEquals(1.0, right.pan, 0.0);
 	assertEquals(0.7, right.gain, 1e-6);
 	assertTrue(J3DHaeStream.getStartTime(l) > 0);
 	assertEquals(0, J3DHaeStream.pauseSamples(l, r));
