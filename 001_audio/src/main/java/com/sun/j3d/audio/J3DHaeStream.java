@@ -1,5 +1,6 @@
 package com.sun.j3d.audio;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Vector;
 
@@ -146,6 +147,7 @@ class J3DHaeStream {
     public static int loadSound(URL url) {
 	AudioContainerInputStream acis;
 	HaeAudioStream audioStream;
+	InputStream in = null;
 
         if (url == null) {
 	    debugPrint(true, "J3DHaeStream: Internal Error loadSound ");
@@ -155,7 +157,8 @@ class J3DHaeStream {
 
 	try {
 
-	    acis = AudioContainerInputStream.getStream(url.openStream());
+	    in = url.openStream();
+	    acis = AudioContainerInputStream.getStream(in);
 	    audioStream  = new HaeAudioStream(acis, url.toString());
 
 	    soundSamples.addElement(audioStream);
@@ -171,6 +174,9 @@ class J3DHaeStream {
 	} catch (Exception e) {
 	    debugPrint(true, "J3DHaeStream: Internal Error loadSound ");
 	    debugPrintln(true, "get stream failed: " + e);
+	    // The opened stream is closed when it could not be parsed or wrapped
+	    if (in != null)
+		try { in.close(); } catch (Exception ce) {}
 	    return -1;
 	} 
     }
@@ -222,13 +228,15 @@ class J3DHaeStream {
 
 	AudioContainerInputStream acis;
 	HaeAudioStream audioStream;
+	InputStream in = null;
 
 
 	URL url = (URL) soundUrls.elementAt(streamIndex);
 
 	try {
 
-	    acis = AudioContainerInputStream.getStream(url.openStream());
+	    in = url.openStream();
+	    acis = AudioContainerInputStream.getStream(in);
 	    audioStream  = new HaeAudioStream(acis, url.toString());
 
 	    soundSamples.setElementAt(audioStream, streamIndex);
@@ -237,6 +245,9 @@ class J3DHaeStream {
 	} catch (Exception e) {
 	    debugPrint(true, "J3DHaeStream: Internal Error reloadSound ");
 	    debugPrintln(true, "re-get stream failed: " + e);
+	    // The opened stream is closed when it could not be parsed or wrapped
+	    if (in != null)
+		try { in.close(); } catch (Exception ce) {}
 	    return -1;
 	}
 
@@ -591,9 +602,12 @@ class J3DHaeStream {
 	// that gets closed.
 	stream_left = (HaeAudioStream) soundSamples.elementAt(leftIndex);
 	int ret = reloadSound(leftIndex);
-	// If the left reload fails, the right stream has been stopped but is neither closed nor
-	// reloaded.
-	if (ret != 0) return -1;
+	// If the left reload fails, both stopped streams are closed and neither is reloaded.
+	if (ret != 0) {
+	    stream_left.close();
+	    stream_right.close();
+	    return -1;
+	}
 	stream_left.close();
 
 	stream_right = (HaeAudioStream) soundSamples.elementAt(rightIndex);
