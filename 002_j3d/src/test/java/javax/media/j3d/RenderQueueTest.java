@@ -207,6 +207,7 @@ public class RenderQueueTest {
 	assertFalse(c.inQueue);
 	assertNull(c.mylist);
     }
+
     @Test(timeout = 10000)
     public void reinsertingTheOrderedTailKeepsTheQueueWhole() {
 	TestScene s = new TestScene();
