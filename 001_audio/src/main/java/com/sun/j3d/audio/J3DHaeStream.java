@@ -91,9 +91,7 @@ class J3DHaeStream {
 	int samplerate = af.getSampleRate();
 	int samblen = af.getSampleSize();
 	int chans = af.getChannels();
-	af.getEncoding();
-	long dur = (long) (((double) size/(double) (samblen * chans * samplerate) ) * 1000.0);
-	return dur;
+	return (long) (((double) size/(samblen * chans * samplerate) ) * 1000.0);
     }
 
     /**
@@ -111,8 +109,7 @@ class J3DHaeStream {
 	}
 	jsParams = (JavaSoundParams) soundParams.elementAt(index);
 	
-	long start = jsParams.startTime;
-	return start;
+	return jsParams.startTime;
     }
 
     public static int getTotalChannels() {
@@ -254,7 +251,7 @@ class J3DHaeStream {
 	return 0;
     }
 
-    public static void scaleSampleRate(int streamIndex, float f) {
+    public static void scaleSampleRate(int streamIndex, float scale) {
 	HaeAudioStream s;
 	AudioContainerInputStream acis;
 	int oldSampleRate;
@@ -276,7 +273,7 @@ class J3DHaeStream {
 	// 22050 * 0.5 gives 11025 on every call.
 	oldSampleRate = ( (AudioFormat) acis.getFormat()[0]).getSampleRate();
 
-	s.setSampleRate(oldSampleRate*f);
+	s.setSampleRate(oldSampleRate*scale);
     }
 
     public static void setFiltering(int streamIndex, 
@@ -345,7 +342,7 @@ class J3DHaeStream {
     public static void setSampleDelay(int streamIndex, int delay) {}
 
 
-    public static void setSampleGain(int streamIndex, float f) {
+    public static void setSampleGain(int streamIndex, float gain) {
 
 	HaeWaveStream s = null;
 
@@ -366,15 +363,14 @@ class J3DHaeStream {
   	    debugPrintln(true, "no Sample element at index " + streamIndex);
 	    return;
 	}
-	s.setVolume(f);
+	s.setVolume(gain);
     }
 
     /**
      * Plays a single sound centred (pan 0), with the reverb flag last stored by setReverb.
      */
-    public static int startSample(int streamIndex, int priority, float f) {
+    public static int startSample(int streamIndex, int priority, float gain) {
 
-	double gain = (double) f;
 	HaeAudioStream s = null;
 	AudioContainerInputStream acis;
 	float pan = 0.0f;
@@ -433,8 +429,6 @@ class J3DHaeStream {
 			    int priority, float leftGain, float rightGain,
 			    int left_usage, int right_usage) {
 
-	double _leftGain = (double) leftGain;
-	double _rightGain = (double) rightGain;
 	HaeWaveStream stream_left = null;
 	HaeWaveStream stream_right = null;
 	AudioContainerInputStream acisLeft = null;
@@ -477,7 +471,6 @@ class J3DHaeStream {
 	}
 
 	JavaSoundParams jsParamsLeft;
-	JavaSoundParams jsParamsRight;
 
 	if (soundParams.size() <= leftIndex) {
 	    debugPrint(true, "J3DHaeStream: Internal Error soundParams: ");
@@ -490,7 +483,6 @@ class J3DHaeStream {
 	    return -1;
 	}
 	jsParamsLeft = (JavaSoundParams) soundParams.elementAt(leftIndex);
-	jsParamsRight = (JavaSoundParams) soundParams.elementAt(rightIndex);
 
 	// reverb stays off for both streams of a stereo pair
 
@@ -503,13 +495,13 @@ class J3DHaeStream {
 
 	    if (left_usage < right_usage) {
 		// left stream panned to the left
-		stream_left.start(_leftGain, panLeft, reverb_flag_left);
+		stream_left.start(leftGain, panLeft, reverb_flag_left);
 		// right stream panned to the right
-		stream_right.start(_rightGain, panRight, reverb_flag_right);
+		stream_right.start(rightGain, panRight, reverb_flag_right);
 	    } else {
 		// When the usages are equal, the right stream starts first.
-		stream_right.start(_rightGain, panRight, reverb_flag_right);
-		stream_left.start(_leftGain, panLeft, reverb_flag_left);
+		stream_right.start(rightGain, panRight, reverb_flag_right);
+		stream_left.start(leftGain, panLeft, reverb_flag_left);
 	    }
 	    jsParamsLeft.startTime = System.currentTimeMillis();
 	} catch (Exception e) {

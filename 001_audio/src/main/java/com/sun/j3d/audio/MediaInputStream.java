@@ -130,7 +130,7 @@ class MediaInputStream extends FilterInputStream {
 		    return reslen;
 		}
 		reslen += n;
-		Thread.currentThread().yield();
+		Thread.yield();
 		read_off = off+reslen;
     		if ( len-reslen >= MAX_READ_LIMIT) read_len = MAX_READ_LIMIT;
     		else read_len = len-reslen;
