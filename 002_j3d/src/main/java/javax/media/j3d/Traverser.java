@@ -442,9 +442,7 @@ class Traverser extends Thread {
     void selectFog(RenderObject morphObj) {
 	int numIntersected = 0;
 	FogRetained maxFog = null;
-	double scaleFactor=0.0;
 	int j;
-	double max = 0.0;
 	FogRetained pf[] = morphObj.potentialFogs;
 	int pfn = morphObj.numPotentialFogs;
 
@@ -554,7 +552,6 @@ class Traverser extends Thread {
 	int savedFog = numfog;
 	// the changed state handed in by the parent, passed on to each child
 	int savedChanged = changed;
-	int instance = 0;
 	NodeRetained r;
 	Bounds b = null;
 	
@@ -562,7 +559,7 @@ class Traverser extends Thread {
 	case 18: // switch
 	    SwitchRetained swiRet = (SwitchRetained) n;
 	    sz = swiRet.children.size();
-	    ret = -1;
+	    ret = Switch.CHILD_NONE;
 	    int w = swiRet.whichChild;
 	    nodeChanged =
 		n.checkAndClearNodeChanged(view.viewId.intValue(),
@@ -592,7 +589,7 @@ class Traverser extends Thread {
 	    }
 	    // An index past the last child, or below Switch.CHILD_MASK, selects no child.
 	    if (w + 1 > sz || w < Switch.CHILD_MASK) {
-		ret = -1;
+		ret = Switch.CHILD_NONE;
 	    }
 	    else {
 		ret = w;
@@ -604,7 +601,7 @@ class Traverser extends Thread {
 
 	    // Switch children are visited with isSwitchDK and forceVisit set, so every leaf below
 	    // registers in the switch-leaf list.
-	    if (ret != -1) {
+	    if (ret != Switch.CHILD_NONE) {
 		if (ret == Switch.CHILD_MASK) {
 		    if (swiRet.isDirty)
 			swiRet.updateCurrentChildMask();
@@ -1311,9 +1308,9 @@ class Traverser extends Thread {
 		if ((snd.soundDirty & 0xc0) != 0) {
 		    if ((snd.schedulingRegion == null) &&
 			(snd.boundingLeaf != null))
-			b = (Bounds) snd.boundingLeaf.transformedRegion;
+			b = snd.boundingLeaf.transformedRegion;
 		    if (snd.schedulingRegion != null)
-			b = (Bounds) snd.schedulingRegion;
+			b = snd.schedulingRegion;
 		    if (b != null) {
 			mirrorSnd.cacheRegion = (Bounds) b.clone();
 			// workingRegion receives the transform, and transformedRegion is then set from it
@@ -1364,10 +1361,9 @@ class Traverser extends Thread {
 		if ((soundscape.isDirty & 2) != 0) {
 		    if ((soundscape.applicationRegion == null) &&
 			(soundscape.boundingLeaf != null))
-			b = (Bounds) soundscape.boundingLeaf.
- 			    transformedRegion;
+			b = soundscape.boundingLeaf.transformedRegion;
 		    else if (soundscape.applicationRegion != null)
-			b = (Bounds)soundscape.applicationRegion;
+			b = soundscape.applicationRegion;
 		    if (b != null) {
 			soundscape.cacheRegion = (Bounds) b.clone();
 			soundscape.workingRegion =
@@ -1493,7 +1489,7 @@ class Traverser extends Thread {
 		morphObj.xformChanged = true;
 	    }
 
-	    if ((morphObj.localToVWorld.getType() & 0x40) == 0) {
+	    if ((morphObj.localToVWorld.getType() & Transform3D.CONGRUENT) == 0) {
 		morphObj.isNonUniformScale = true;
 	    }
 	    else {
@@ -1612,7 +1608,7 @@ class Traverser extends Thread {
 					    trans;
 		}
 
-		if ((morphObj.localToVWorld.getType() & 0x40) == 0) {
+		if ((morphObj.localToVWorld.getType() & Transform3D.CONGRUENT) == 0) {
 		    morphObj.isNonUniformScale = true;
 		}
 		else {
