@@ -439,15 +439,15 @@ class Traverser extends Thread {
      * intersects the object's vworld bounds. With several candidates, the one owning the closest
      * intersecting region wins. Raster geometry never gets fog.
      */
-    void selectFog(RenderObject morphObj) {
+    void selectFog(RenderObject ro) {
 	int numIntersected = 0;
 	FogRetained maxFog = null;
 	int j;
-	FogRetained pf[] = morphObj.potentialFogs;
-	int pfn = morphObj.numPotentialFogs;
+	FogRetained pf[] = ro.potentialFogs;
+	int pfn = ro.numPotentialFogs;
 
-	if (morphObj.geometry instanceof RasterRetained) {
-	    morphObj.fog = null;
+	if (ro.geometry instanceof RasterRetained) {
+	    ro.fog = null;
 	    return;
 	}
 
@@ -461,7 +461,7 @@ class Traverser extends Thread {
 	for(j=0;j<pfn;j++) {
 	    if (pf[j].transformedRegion != null &&
 		pf[j].isSwitchedOn && 
-		pf[j].transformedRegion.intersect(morphObj.vwcBounds)) {
+		pf[j].transformedRegion.intersect(ro.vwcBounds)) {
 		intersectedBounds[numIntersected] = pf[j].transformedRegion;
 		intersectedFogs[numIntersected++] = pf[j];
 	    }
@@ -474,7 +474,7 @@ class Traverser extends Thread {
 		intersectedBounds[j] = null;
 	    // Matched by identity against the candidate regions.
 	    Bounds closest =
-		morphObj.vwcBounds.closestIntersection(intersectedBounds);
+		ro.vwcBounds.closestIntersection(intersectedBounds);
 
 	    for (j=0;j<intersectedBounds.length;j++) {
 		if (intersectedBounds[j] == closest) {
@@ -484,12 +484,12 @@ class Traverser extends Thread {
 	    }
 	}
 
-	morphObj.fog = maxFog;
+	ro.fog = maxFog;
 
 	if (maxFog == null)
-	    morphObj.fogEnabled = 0;
+	    ro.fogEnabled = 0;
 	else
-	    morphObj.fogEnabled = 1;
+	    ro.fogEnabled = 1;
 
     }
 
@@ -545,7 +545,7 @@ class Traverser extends Thread {
 		 boolean forceVisit, boolean forceRender) {
 	
 	GeometryRetained geom;
-	RenderObject morphObj;
+	RenderObject ro;
 	boolean nodeChanged;
 	int sz, ret, j;
 	int savedLight = numlight;
@@ -1477,7 +1477,7 @@ class Traverser extends Thread {
 	    if (!forceVisit && !nodeChanged && !forceRender)
 		return changed;
 
-	    morphObj = morph.getRenderObject(view.viewId.intValue(),
+	    ro = morph.getRenderObject(view.viewId.intValue(),
 		    	 view.displayQueue, key);
 
 	    if (primaryTraverser) {
@@ -1485,15 +1485,15 @@ class Traverser extends Thread {
 		morph.setlocalToVworld(trans, key);
 	    }
 	    if (transformChanged) {
-		morphObj.localToVWorld.set(trans);
-		morphObj.xformChanged = true;
+		ro.localToVWorld.set(trans);
+		ro.xformChanged = true;
 	    }
 
-	    if ((morphObj.localToVWorld.getType() & Transform3D.CONGRUENT) == 0) {
-		morphObj.isNonUniformScale = true;
+	    if ((ro.localToVWorld.getType() & Transform3D.CONGRUENT) == 0) {
+		ro.isNonUniformScale = true;
 	    }
 	    else {
-		morphObj.isNonUniformScale = false;
+		ro.isNonUniformScale = false;
 	    }
 
 
@@ -1520,24 +1520,24 @@ class Traverser extends Thread {
 
             	if (morph.collisionBound != null) {
 		    // Cloned once per render object, then overwritten in place on later passes.
-		    if (morphObj.collBoundsVwc == null) {
-			morphObj.workingBound = (Bounds)
+		    if (ro.collBoundsVwc == null) {
+			ro.workingBound = (Bounds)
 			    morph.collisionBound.clone();
-			morphObj.collBoundsVwc = (Bounds)
+			ro.collBoundsVwc = (Bounds)
 			    morph.collisionBound.clone();
 		    }
-		    morphObj.workingBound.transform(
+		    ro.workingBound.transform(
 			morph.collisionBound, trans);
-		    morphObj.collBoundsVwc.setWithLock(morphObj.workingBound);
+		    ro.collBoundsVwc.setWithLock(ro.workingBound);
 		}
 
 		// Vworld bounds are recomputed only when the bounds are dirty or the transform changed.
 		if ((morph.isDirty & 0x10) != 0 ||
 		    transformChanged) {
-		    morphObj.workingGeoBounds.
+		    ro.workingGeoBounds.
 			transform(morph.combineBounds, trans);
-		    morphObj.vwcBounds.
-			setWithLock(morphObj.workingGeoBounds);
+		    ro.vwcBounds.
+			setWithLock(ro.workingGeoBounds);
 		}
 		
 		if (primaryTraverser && 
@@ -1546,20 +1546,20 @@ class Traverser extends Thread {
 		    morph.isDirty &= ~0x10;
 		}
 
-		morphObj.validBounds = true;
+		ro.validBounds = true;
 
-		morphObj.updateReferences(geom, morph.appearance, universe);
+		ro.updateReferences(geom, morph.appearance, universe);
 
 		// A render object with bit 1 set re-marks the node's bounds as dirty, so the next pass
 		// recomputes them.
-		if (primaryTraverser && (morphObj.isDirty & 1L) != 0L) {
+		if (primaryTraverser && (ro.isDirty & 1L) != 0L) {
 		    morph.isDirty |= 0x10;
 		}
 
-		morphObj.setPotentialFogs(fogs, numfog);
-		morphObj.setPotentialLights(lights, numlight);
+		ro.setPotentialFogs(fogs, numfog);
+		ro.setPotentialLights(lights, numlight);
 
-		addToRoList(morphObj);
+		addToRoList(ro);
 	    }
 	    break;
 	case 11: // shape
@@ -1591,7 +1591,7 @@ class Traverser extends Thread {
 	    }
 
 	    for (int q = 0; q < roa.length; q++) {
-		morphObj = roa[q];
+		ro = roa[q];
 
 		// Characters without glyph data get no render object.
 		if (text && (f3d == null || charIndex == null ||
@@ -1600,19 +1600,19 @@ class Traverser extends Thread {
 		}
 
 		if (transformChanged) {
-		    morphObj.localToVWorld.set(trans);
-		    morphObj.xformChanged = true;
+		    ro.localToVWorld.set(trans);
+		    ro.xformChanged = true;
 		    // The render object refers to the caller's transform object only outside shared
 		    // groups. Text clears it below because each character's transform differs.
-		    morphObj.localToVWorldSrc = shape.inSharedGroup ? null :
+		    ro.localToVWorldSrc = shape.inSharedGroup ? null :
 					    trans;
 		}
 
-		if ((morphObj.localToVWorld.getType() & Transform3D.CONGRUENT) == 0) {
-		    morphObj.isNonUniformScale = true;
+		if ((ro.localToVWorld.getType() & Transform3D.CONGRUENT) == 0) {
+		    ro.isNonUniformScale = true;
 		}
 		else {
-		    morphObj.isNonUniformScale = false;
+		    ro.isNonUniformScale = false;
 		}
 
 		// A shape without geometry ends the loop, so it queues no render objects.
@@ -1634,23 +1634,23 @@ class Traverser extends Thread {
 	    // Set Bounds for Vwc coordinates
 
 		if (shape.collisionBound != null) {
-		    if (morphObj.collBoundsVwc == null) {
-			morphObj.collBoundsVwc = (Bounds)
+		    if (ro.collBoundsVwc == null) {
+			ro.collBoundsVwc = (Bounds)
 			    shape.collisionBound.clone();
-			morphObj.workingBound = (Bounds)
+			ro.workingBound = (Bounds)
 			    shape.collisionBound.clone();
 		    }
-		    morphObj.workingBound.transform(
+		    ro.workingBound.transform(
 			shape.collisionBound, trans);
-		    morphObj.collBoundsVwc.setWithLock(morphObj.workingBound);
+		    ro.collBoundsVwc.setWithLock(ro.workingBound);
 		}
 
 		if ((shape.isDirty & 8) != 0 ||
 		    transformChanged) {
-		    morphObj.workingGeoBounds.
+		    ro.workingGeoBounds.
 			transform(shape.combineBounds, trans);
-		    morphObj.vwcBounds.
-			setWithLock(morphObj.workingGeoBounds);
+		    ro.vwcBounds.
+			setWithLock(ro.workingGeoBounds);
 		}
 		
 		if (primaryTraverser && 
@@ -1669,35 +1669,35 @@ class Traverser extends Thread {
 		    // re-compute the local-to-vworld transform for
 		    // each character.
 
-		    morphObj.localToVWorld.mul(t3d.charTransforms[q]);
-		    morphObj.localToVWorldSrc = null;
+		    ro.localToVWorld.mul(t3d.charTransforms[q]);
+		    ro.localToVWorldSrc = null;
 		}
 
-		morphObj.validBounds = true;
+		ro.validBounds = true;
 
 		if (!text) {
-		    morphObj.updateReferences(shape.geometry,
+		    ro.updateReferences(shape.geometry,
 				shape.appearance, universe);
 		}
 		else {
-		    morphObj.updateReferences((GeometryRetained)
+		    ro.updateReferences((GeometryRetained)
 					      f3d.fontData[charIndex[q]].
 					      retained,
 					      shape.appearance, universe);
 		}
 
-		if (primaryTraverser && (morphObj.isDirty & 1L) != 0L) {
+		if (primaryTraverser && (ro.isDirty & 1L) != 0L) {
 		    shape.isDirty |= 8;
 		}
 
-		morphObj.setPotentialFogs(fogs, numfog);
-		morphObj.setPotentialLights(lights, numlight);
-		morphObj.background = backgroundTraverse;
-		morphObj.decalFlag = decalFlag;
+		ro.setPotentialFogs(fogs, numfog);
+		ro.setPotentialLights(lights, numlight);
+		ro.background = backgroundTraverse;
+		ro.decalFlag = decalFlag;
 		if (orderedFlag || decalFlag != 0)
-		    morphObj.ordered = true;
+		    ro.ordered = true;
 
-		addToRoList(morphObj);
+		addToRoList(ro);
 	    }
 	    break;
 	case 16: // view platform
