@@ -106,8 +106,8 @@ class RenderQueue {
 	}
     }
 
-    // Add a non-visisble RenderObject to a list
-    void addToNonVisisbleList(RenderObject ro) {
+    // Add a non-visible RenderObject to a list
+    void addToNonVisibleList(RenderObject ro) {
 
 	// Duplicates are ignored, so each object counts at most once toward nonVisInQueue.
 	if (nonVisibleRenderObjects.contains(ro)) {
@@ -722,10 +722,6 @@ class RenderQueue {
      */
     RenderObject nextOrdered(int cv, Canvas3D canvas) {
 
-        long flag = 0;
-        long dirtyFlags = 0;
-        int colorFormat = 0;
-
         LightSet lightsetlist;
 
         lightsetlist = (isBackgroundRender[cv] ? bgOrderedQueue : orderedQueue);
@@ -844,10 +840,6 @@ class RenderQueue {
      * cursor.
      */
     RenderObject nextTransparent(int cv, Canvas3D canvas) {
-
-        long flag = 0;
-        long dirtyFlags = 0;
-        int colorFormat = 0;
 
         LightSet lightsetlist;
         lightsetlist = (isBackgroundRender[cv] ? bgTransparentQueue : transparentQueue);
@@ -1368,7 +1360,7 @@ class RenderQueue {
 	    alpha = 1.0f - a.transparencyAttributes.transparency;
 	}
 
-        if (gInfo instanceof javax.media.j3d.GeometryArrayRetained) {
+        if (gInfo instanceof GeometryArrayRetained) {
             GeometryArrayRetained gr = (GeometryArrayRetained) gInfo;
             if (gr.lastAlpha != alpha) {
                 gr.lastAlpha = alpha;

@@ -158,8 +158,8 @@ public class RenderQueueTest {
 	TestScene s = new TestScene().start();
 	s.pass();
 	RenderObject ro = ro(2, null, 0, 0, 5);
-	s.rq.addToNonVisisbleList(ro);
-	s.rq.addToNonVisisbleList(ro);
+	s.rq.addToNonVisibleList(ro);
+	s.rq.addToNonVisibleList(ro);
 	CachedFrustum f[] = {new CachedFrustum()};
 	f[0].set(SceneExample.planes());
 	s.rq.checkNonVisibleRenderObjects(s.traverser, f, 1);
