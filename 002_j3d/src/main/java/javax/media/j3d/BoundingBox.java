@@ -105,8 +105,8 @@ class BoundingBox extends Bounds {
 	set(b);
 	if (isEmpty())
 	    return;
-	double lo[] = (double[]) lower.clone();
-	double hi[] = (double[]) upper.clone();
+	double lo[] = lower.clone();
+	double hi[] = upper.clone();
 	double p[] = new double[3];
 	for (int k = 0; k < 8; k++) {
 	    for (int i = 0; i < 3; i++)
